@@ -57,6 +57,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import javax.imageio.ImageIO;
 import javax.swing.BoxLayout;
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -288,6 +289,8 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 		System.out.println("(c) 2009 Sample Mapping Co (ABN 00 000 000 000)");
 		
 		AppSettings appSettings = new AppSettings(this);
+		// The sandbox may not write ImageIO's temporary cache files, so images are decoded in memory.
+		ImageIO.setUseCache(false);
 		
 		try
 		{
