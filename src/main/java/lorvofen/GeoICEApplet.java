@@ -588,13 +588,13 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				int pointID = -1;
 				
 				// The first containing polygon and the first containing polyline win. The ids kept
-				// are feature references, not loop positions.
+				// are loop positions, the index every reader of the selection takes.
 				for (int j = 0; j < ftab.numPolygons(); j++)
 				{
 					ReferencedPath2D poly = ftab.getPolygon(j);
 					if (poly.contains(point))
 					{
-						polyID = poly.getReference();
+						polyID = j;
 						break;
 					}
 				}
@@ -604,7 +604,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 					ReferencedPath2D poly = ftab.getPolyline(j);
 					if (poly.contains(point))
 					{
-						lineID = poly.getReference();
+						lineID = j;
 						break;
 					}
 				}
@@ -621,7 +621,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 						if ((closestDistance < 0.0) || (pointDist < closestDistance))
 						{
 							closestDistance = pointDist;
-							pointID = p.getReference();
+							pointID = j;
 						}
 					}
 				}
@@ -647,6 +647,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 					
 					dataTable.setModel(new SingleFeatureTableModel(selectedFeature));
 					dataTablePanel.setVisible(true);
+					reportButton.setVisible(true);
 					reportButton.setEnabled(polyID >= 0);
 					
 					double zoom = rootNode.getLayerSet().getPreferredPixelSizes().get(zoomIndex);
