@@ -115,8 +115,8 @@ public class GeoICEAppletTest {
 		assertEquals(4, a.rootNode.getVisibleRasterLayers().size()); // Wetlands is listed off
 		// the parcels' red edges at P133's west side, and the scale bar's black half
 		BufferedImage img = map(a, i -> rgb(i, a, 381540, 6441780) == RED);
-		int w = img.getWidth(), h = img.getHeight();
-		assertEquals(BLACK, img.getRGB(w * 2 / 5 + 3 * w / 8 / 2 + 2, h - 25) & 0xffffff);
+		// at 4 m a pixel the bar is 1000 m, 250 px from 2/5 of the width, its right half black
+		assertEquals(BLACK, img.getRGB(img.getWidth() * 2 / 5 + 200, img.getHeight() - 25) & 0xffffff);
 	}
 
 	@Test
