@@ -77,11 +77,17 @@ public class GeoICEAppletTest {
 		return img.getRGB(p[0], p[1]) & 0xffffff;
 	}
 
-	void click(GeoICEApplet a, double x, double y) {
+	/** Delivers an event on the event thread, as the host does, so it cannot race the applet's painting. */
+	static void onEdt(Runnable event) throws Exception {
+		SwingUtilities.invokeAndWait(event);
+	}
+
+	void click(GeoICEApplet a, double x, double y) throws Exception {
 		int[] p = pixel(a, x, y);
-		MouseEvent e = new MouseEvent(a.renderPanel, MouseEvent.MOUSE_PRESSED, 0, 0, p[0], p[1], 1, false);
-		a.mousePressed(e);
-		a.mouseReleased(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_RELEASED, 0, 0, p[0], p[1], 1, false));
+		onEdt(() -> {
+			a.mousePressed(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_PRESSED, 0, 0, p[0], p[1], 1, false));
+			a.mouseReleased(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_RELEASED, 0, 0, p[0], p[1], 1, false));
+		});
 	}
 
 	Map<String, Object> row(GeoICEApplet a) {
@@ -129,12 +135,12 @@ public class GeoICEAppletTest {
 	@Test
 	public void zoomButtonsStepThePixelSizes() throws Exception {
 		GeoICEApplet a = start();
-		a.actionPerformed(new ActionEvent(a.zoomInButton, 0, ""));
+		onEdt(() -> a.actionPerformed(new ActionEvent(a.zoomInButton, 0, "")));
 		assertEquals(2.0, zoom(a), 0);
-		a.actionPerformed(new ActionEvent(a.zoomInButton, 0, ""));
+		onEdt(() -> a.actionPerformed(new ActionEvent(a.zoomInButton, 0, "")));
 		assertEquals(2.0, zoom(a), 0);
-		a.actionPerformed(new ActionEvent(a.zoomOutButton, 0, ""));
-		a.actionPerformed(new ActionEvent(a.zoomOutButton, 0, ""));
+		onEdt(() -> a.actionPerformed(new ActionEvent(a.zoomOutButton, 0, "")));
+		onEdt(() -> a.actionPerformed(new ActionEvent(a.zoomOutButton, 0, "")));
 		assertEquals(8.0, zoom(a), 0);
 		assertEquals(381700, a.centreX, 0);
 		assertEquals(6441900, a.centreY, 0);
@@ -146,22 +152,22 @@ public class GeoICEAppletTest {
 	public void wheelZoomKeepsThePointUnderTheCursor() throws Exception {
 		GeoICEApplet a = start();
 		int[] p = pixel(a, 381540, 6441780);
-		a.mouseWheelMoved(new MouseWheelEvent(a.renderPanel, MouseEvent.MOUSE_WHEEL, 0, 0, p[0], p[1], 0, false,
-			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+		onEdt(() -> a.mouseWheelMoved(new MouseWheelEvent(a.renderPanel, MouseEvent.MOUSE_WHEEL, 0, 0, p[0], p[1], 0, false,
+			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
 		assertEquals(2.0, zoom(a), 0);
 		assertEquals(p[0], pixel(a, 381540, 6441780)[0]);
 		assertEquals(p[1], pixel(a, 381540, 6441780)[1]);
-		a.mouseWheelMoved(new MouseWheelEvent(a.renderPanel, MouseEvent.MOUSE_WHEEL, 0, 0, p[0], p[1], 0, false,
-			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		onEdt(() -> a.mouseWheelMoved(new MouseWheelEvent(a.renderPanel, MouseEvent.MOUSE_WHEEL, 0, 0, p[0], p[1], 0, false,
+			MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1)));
 		assertEquals(4.0, zoom(a), 0);
 	}
 
 	@Test
 	public void dragPansTheMap() throws Exception {
 		GeoICEApplet a = start();
-		a.mousePressed(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 100, 1, false));
-		a.mouseDragged(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_DRAGGED, 0, 0, 150, 80, 1, false));
-		a.mouseReleased(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 80, 1, false));
+		onEdt(() -> a.mousePressed(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 100, 1, false)));
+		onEdt(() -> a.mouseDragged(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_DRAGGED, 0, 0, 150, 80, 1, false)));
+		onEdt(() -> a.mouseReleased(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 80, 1, false)));
 		assertEquals(381700 - 50 * 4, a.centreX, 0);
 		assertEquals(6441900 - 20 * 4, a.centreY, 0);
 		assertNull(a.selectedFeature);
@@ -172,7 +178,7 @@ public class GeoICEAppletTest {
 	public void coordinateLabelFollowsTheMouse() throws Exception {
 		GeoICEApplet a = start();
 		int[] p = pixel(a, 381000, 6442000);
-		a.mouseMoved(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_MOVED, 0, 0, p[0], p[1], 0, false));
+		onEdt(() -> a.mouseMoved(new MouseEvent(a.renderPanel, MouseEvent.MOUSE_MOVED, 0, 0, p[0], p[1], 0, false)));
 		assertEquals("(E, N): 381000, 6442000", a.coordLabel.getText());
 	}
 
@@ -217,7 +223,7 @@ public class GeoICEAppletTest {
 	public void reportSendsTheValuesOfEveryLayer() throws Exception {
 		GeoICEApplet a = start();
 		click(a, 381740, 6441800);
-		a.actionPerformed(new ActionEvent(a.reportButton, 0, ""));
+		onEdt(() -> a.actionPerformed(new ActionEvent(a.reportButton, 0, "")));
 		assertEquals(1, host.shown.size());
 		URL url = host.shown.get(0);
 		assertEquals("/module/enviro", url.getPath());
