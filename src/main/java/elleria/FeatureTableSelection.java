@@ -65,7 +65,7 @@ public class FeatureTableSelection {
 				index = Integer.parseInt(params.get("index"));
 			}
 			if (params.containsKey("featureLayer")) {
-				String featureLayerSource = URLDecoder.decode(params.get("featureLayer"), "UTF-8");
+				String featureLayerSource = params.get("featureLayer");
 				featureLayer = new FeatureLayer(new URL(featureLayerSource));
 				featureLayer.load();
 			}

@@ -37,6 +37,7 @@ public class ShapeReader {
 		LittleEndianInputStream leis = new LittleEndianInputStream (bis);
 		header = new ShapeFileHeader();
 		header.read(leis);
+		boolean betweenRecords = true;
 		try {
 			// prepare arrays which will be used for reading a record 
 			int parts[] = new int[100]; //will contain indices into pointsX/Y where new sub-paths begin
@@ -44,7 +45,9 @@ public class ShapeReader {
 			double pointsY[] = new double[10000];
 			while (true) {
 				// Read the record header
+				betweenRecords = true;
 				int recordNumber = leis.readInt()-1; // big endian order
+				betweenRecords = false;
 				int contentLength = leis.readInt();  // big endian order
 				int shapeType = leis.readLEInt();				
 				if (shapeType == 0)
@@ -106,11 +109,11 @@ public class ShapeReader {
 						break;
 					default :
 						// content length is given in 16 bit words and includes the already read shape type
-						leis.skip (Math.max(0, 2*contentLength - 4));
+						leis.skipBytes (Math.max(0, 2*contentLength - 4));
 				} // switch
 			} // while (true)
 		} catch (EOFException x) {
-			valid = true; // we only finish when the end of file has been reached as expected
+			valid = betweenRecords; // the end of file is expected only where a record would start
 			return;
 		}
 	}

@@ -86,9 +86,10 @@ public class TileImageCache implements Runnable {
    *
    * @param enable Should the cache be enabled or disabled
    */
-  public void setCacheEnable (boolean enable) {
+  public synchronized void setCacheEnable (boolean enable) {
     // Disabling flushes and drops every cached image. Enabling only sets the flag, and the cache
-    // refills on later renders.
+    // refills on later renders. A render in progress finishes first, so it never sees the flag
+    // change halfway.
     if (enable == false && this.cacheEnabled == true)
     {
       // Clear all cached images
@@ -209,7 +210,7 @@ public class TileImageCache implements Runnable {
    * @param width The pixel width of the view
    * @param height The pixel height of the view
    */
-  private void drawBuffer (Image buffer, double lowerX, double lowerY, double pixSize,
+  private synchronized void drawBuffer (Image buffer, double lowerX, double lowerY, double pixSize,
                             int width, int height) {
     if (buffer == null) {
       return;
@@ -338,6 +339,8 @@ public class TileImageCache implements Runnable {
       this.imageCache = newCache;
     }
 
+    bufferGraphics.dispose();
+
     // Call postDraw from the draw panel
     this.rendererListener.postDraw(this, buffer, lowerX, lowerY, pixSize, width, height);
 
@@ -387,7 +390,8 @@ public class TileImageCache implements Runnable {
       if (bufferPixSize == pixSize) {
         // Draw the buffer directly
         int offsetX = (int)((bufferLowerX - lowerX)/pixSize);
-        int offsetY = -(int)((bufferLowerY - lowerY)/pixSize);
+        // Row 0 is the top edge, so a change of height moves the buffer down by the difference.
+        int offsetY = height - bufferHeight - (int)((bufferLowerY - lowerY)/pixSize);
         g.drawImage(buffer, offsetX, offsetY, null);
       } else {
         // At another scale the old buffer is stretched, using the same bottom-to-top source

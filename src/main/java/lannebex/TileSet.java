@@ -127,9 +127,10 @@ public class TileSet {
     // Compute the X,Y tile that is needed
     double dimX = this.pixSize * this.tileX;
     double dimY = this.pixSize * this.tileY;
-    // The cast truncates. With dimX 512 (pixSize 2, 256 px), an offset of 1000 gives index 1.
-    int indexX = (int)((locX - this.originX)/dimX);
-    int indexY = (int)((locY - this.originY)/dimY);
+    // Rounded down. With dimX 512 (pixSize 2, 256 px), an offset of 1000 gives index 1, and an
+    // offset of -100 gives -1, outside the set.
+    int indexX = (int)Math.floor((locX - this.originX)/dimX);
+    int indexY = (int)Math.floor((locY - this.originY)/dimY);
 
     // If the tile is outside the bounds of this set
     if (indexX < 0 || indexY < 0 ||

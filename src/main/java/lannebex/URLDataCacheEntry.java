@@ -37,10 +37,12 @@ public class URLDataCacheEntry implements Runnable {
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(10000);
 			conn.connect();
-			InputStream in=conn.getInputStream();
-			int b;
-			while ((b=in.read())!=-1) {
-				buffer2.write(b);
+			// The stream is closed however the read ends, releasing the connection.
+			try (InputStream in=conn.getInputStream()) {
+				int b;
+				while ((b=in.read())!=-1) {
+					buffer2.write(b);
+				}
 			}
 			byteBuffer=buffer2.toByteArray();
 			valid=true;

@@ -358,9 +358,10 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure clears rootNode. buildGUI returns early on null, so a failure before it
-			// leaves the applet without controls.
-			rootNode = null;
+			// A failure before buildGUI clears rootNode, and buildGUI returns early on null, so the
+			// applet is left without controls. A later failure, in reading a selection, keeps the
+			// loaded layer tree that the built controls and map read, as setSelection does.
+			if (renderPanel == null) rootNode = null;
 		}
 	}
 	
@@ -495,6 +496,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 			g2.setTransform(oldTransform);
 			g2.setStroke(new BasicStroke(1.0f));
 		}
+		g.dispose();
 	}
 
 	@Override
@@ -630,8 +632,8 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				{
 					// A line hit takes precedence over a point hit, and either replaces a polygon
 					// hit, so a polygon is selected only when nothing else was hit. The report
-					// button is enabled whenever a polygon was hit, whichever feature ends up
-					// selected.
+					// button is enabled only when the selected feature is a polygon, the one kind
+					// the report reads.
 					if (polyID >= 0)
 					{
 						selectedFeature = new FeatureTableSelection(ftab, featureLayer, 2, polyID);
@@ -648,7 +650,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 					dataTable.setModel(new SingleFeatureTableModel(selectedFeature));
 					dataTablePanel.setVisible(true);
 					reportButton.setVisible(true);
-					reportButton.setEnabled(polyID >= 0);
+					reportButton.setEnabled(selectedFeature.getFeatureClass() == 2);
 					
 					double zoom = rootNode.getLayerSet().getPreferredPixelSizes().get(zoomIndex);
 					

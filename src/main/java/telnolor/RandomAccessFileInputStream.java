@@ -46,6 +46,14 @@ public class RandomAccessFileInputStream extends InputStream {
 	}
 	
 	@Override
+	public void close() throws IOException {
+		if ( ok ) {
+			infile.close();
+			ok = false;
+		}
+	}
+	
+	@Override
 	public int read() throws IOException {
 		if ( !ok ) {
 			return -1;

@@ -146,6 +146,8 @@ public class TelnolorCompressor {
 			return false;
 		}
 		RandomAccessFile outfile = new RandomAccessFile( outputFileName, "rw" );		
+		// An older, longer archive at this path must not leave its tail behind.
+		outfile.setLength( 0 );
 		// write header
 		outfile.writeChars( TelnolorConstants.signature );
 		outfile.writeChar( 0 );

@@ -74,6 +74,7 @@ public class TelnolorDecompressor {
 			// make sure we're reading proper file
 			String signature = readString( dis );
 			if ( !signature.equals( TelnolorConstants.signature ) ) {
+				is.close();
 				return false;
 			}
 			// fetch directory position

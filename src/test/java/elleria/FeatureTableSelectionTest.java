@@ -15,7 +15,8 @@ public class FeatureTableSelectionTest {
 	@Test
 	public void urlRoundTrip() throws Exception {
 		String site = AppletHost.site();
-		FeatureLayer layer = new FeatureLayer(new URL(site + "parcels/parcels.gtf"));
+		// the layer URL's own escapes and plus signs come back as they were
+		FeatureLayer layer = new FeatureLayer(new URL(site + "parcels/parcels.gtf?v=1+2%2B3"));
 		layer.load();
 		FeatureTable tile = FeatureReaderFactory.getFeatureTable(new URL(site + "parcels/tiles/0-0.shp"));
 		URL url = new FeatureTableSelection(tile, layer, FeatureTable.SHAPE_TYPE_POLYGON, 27).getURL();

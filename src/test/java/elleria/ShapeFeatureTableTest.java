@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.awt.geom.PathIterator;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 
-/** Shapefile tiles of the demo site read through FeatureReaderFactory. */
+/** Shapefile tiles of the demo site read through FeatureReaderFactory, and one built here. */
 public class ShapeFeatureTableTest {
 	static final File SITE = new File(System.getProperty("basedir", "."), "stubs/site");
 
@@ -63,6 +66,23 @@ public class ShapeFeatureTableTest {
 		assertEquals(6441900, bores.getPoint(1).y, 0);
 		assertEquals("B202", bores.getRow(bores.getPoint(1).getReference()).get(0).getString());
 		assertEquals(19.5, bores.getRow(1).get(1).getDouble(), 0);
+	}
+
+	@Test
+	public void aSkippedRecordLongerThanTheReadBufferIsPassedWhole() throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(100 + 8 + 10000 + 8 + 20);
+		b.putInt(9994).putInt(24, b.capacity() / 2).position(28);
+		b.order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(1);
+		// a multipoint record, a kind the reader skips, then a point
+		b.position(100);
+		b.order(ByteOrder.BIG_ENDIAN).putInt(1).putInt(10000 / 2).order(ByteOrder.LITTLE_ENDIAN).putInt(8);
+		b.position(100 + 8 + 10000);
+		b.order(ByteOrder.BIG_ENDIAN).putInt(2).putInt(10).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putDouble(381260).putDouble(6441900);
+		ShapeReader r = new ShapeReader();
+		r.read(new ByteArrayInputStream(b.array()));
+		assertEquals(1, r.getPoints().size());
+		assertEquals(1, r.getPoints().get(0).getReference());
+		assertEquals(6441900, r.getPoints().get(0).y, 0);
 	}
 
 	@Test

@@ -259,6 +259,14 @@ public class GeoICEAppletTest {
 	}
 
 	@Test
+	public void badSelectLayerKeepsTheHomeView() throws Exception {
+		GeoICEApplet a = start("selectLayer", "parcels/tiles/0-0.shp?featureClass=2&index=27%");
+		assertNull(a.selectedFeature);
+		assertEquals(381700, a.centreX, 0);
+		map(a, i -> rgb(i, a, 381540, 6441780) == RED);
+	}
+
+	@Test
 	public void selectLayerInThePageUrlFindsTheRowByKey() throws Exception {
 		host = new AppletHost();
 		host.documentBase = new URL(host.documentBase + "?x=1&selectLayer="

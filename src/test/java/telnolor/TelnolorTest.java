@@ -75,6 +75,19 @@ public class TelnolorTest {
 		assertFalse(new TelnolorDecompressor(put(dir, "x.bin", text)).load());
 		assertFalse(new TelnolorDecompressor(dir).load());
 		assertFalse(new TelnolorCompressor().compress(archive, archive.getPath() + "3"));
+
+		// packed again, with fewer files, over the longer archive
+		new File(dir, "more/legend.txt").delete();
+		new File(dir, "x.bin").delete();
+		assertTrue(gzip.compress(dir, archive.getPath() + "2"));
+		d = new TelnolorDecompressor(new File(archive.getPath() + "2"));
+		assertTrue(d.load());
+		assertEquals(2, d.entries.size());
+		assertArrayEquals(text, read(d, "layer.gtr"));
+		// entries closed before their end let go of the file
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) d.getInputStream("layer.gtr").close();
+		assertTrue(new File("/proc/self/fd").list().length < open + 25);
 	}
 
 	@Test
