@@ -36,7 +36,7 @@ public class FeatureReaderFactory {
 		// Tiles whose table cannot be read are skipped. The first readable one seeds the result
 		// and later ones are merged into it. An empty list, or no readable tile, returns null.
 		if (tiles.size() > 0) {
-			Tile tile = (Tile)tiles.get(0);
+			Tile tile = tiles.get(0);
 			FeatureTable ftab = FeatureReaderFactory.getFeatureTable(tile.url);
 			MemoryFeatureTable grouped = null;
 			if (ftab != null) {
@@ -45,7 +45,7 @@ public class FeatureReaderFactory {
 				grouped = new MemoryFeatureTable(ftab, 0, ftab.numPolygons() - 1, 0, ftab.numPolylines() - 1, 0, ftab.numPoints() - 1);
 			}
 			for (int i = 1; i < tiles.size(); i++) {
-				tile = (Tile)tiles.get(i);
+				tile = tiles.get(i);
 				ftab = FeatureReaderFactory.getFeatureTable(tile.url);
 				if (ftab != null) {
 					if (grouped != null) {

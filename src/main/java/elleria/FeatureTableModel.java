@@ -23,7 +23,7 @@ public class FeatureTableModel implements TableModel {
 	 * String.
 	 */
 	public Class<?> getColumnClass(int columnIndex) {
-		DataCellType dct = (DataCellType)featureTable.getColumns().get(columnIndex);
+		DataCellType dct = featureTable.getColumns().get(columnIndex);
 		if (dct.getType() == DataCellType.NUMERIC) {
 			return Double.class;
 		}
@@ -35,7 +35,7 @@ public class FeatureTableModel implements TableModel {
 	}
 
 	public String getColumnName(int columnIndex) {
-		DataCellType dct = (DataCellType)featureTable.getColumns().get(columnIndex);
+		DataCellType dct = featureTable.getColumns().get(columnIndex);
 		return dct.getName();
 	}
 
@@ -48,7 +48,7 @@ public class FeatureTableModel implements TableModel {
 	 */
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		// get the cell
-		DataCell dc = (DataCell)featureTable.getRow(rowIndex).get(columnIndex);
+		DataCell dc = featureTable.getRow(rowIndex).get(columnIndex);
 		if (dc.getType() == DataCellType.NUMERIC) {
 			// return a Double object
 			return new Double(dc.getDouble());

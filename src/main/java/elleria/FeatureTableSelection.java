@@ -79,7 +79,7 @@ public class FeatureTableSelection {
 				columnIndex = featureTable.findColumnIndex(columnName);
 				if (columnIndex >= 0) {
 					// find the row with the matching value
-					DataCellType dct = (DataCellType)featureTable.getColumns().get(columnIndex);
+					DataCellType dct = featureTable.getColumns().get(columnIndex);
 					if (dct.getType() == DataCellType.TEXT) {
 						// find a string value matching "value"
 						rowIndex = FeatureTableUtils.findRowIndex(featureTable, columnName, value);

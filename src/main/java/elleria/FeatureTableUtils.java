@@ -57,7 +57,7 @@ public class FeatureTableUtils {
 		int numRows = ftab.numRows();
 		for (int i = 0; i < numRows; i++) {
 			ArrayList<DataCell> row = ftab.getRow(i);
-			DataCell dc = (DataCell)row.get(columnIndex);
+			DataCell dc = row.get(columnIndex);
 			// Objects.equals lets a null cell string match a null value without throwing.
 			if (Objects.equals(dc.getString(), value)) {
 				return i;
@@ -77,7 +77,7 @@ public class FeatureTableUtils {
 		int numRows = ftab.numRows();
 		for (int i = 0; i < numRows; i++) {
 			ArrayList<DataCell> row = ftab.getRow(i);
-			DataCell dc = (DataCell)row.get(columnIndex);
+			DataCell dc = row.get(columnIndex);
 			// Exact double comparison: NaN never matches, 0.0 matches -0.0, and values differing
 			// in the last bit do not match.
 			if (dc.getDouble() == value) {

@@ -74,10 +74,10 @@ public class GeoProcessor {
 		for (int i = 0; i < numPolys; i++) {
 			ReferencedPath2D poly = ftab.getPolygon(i);
 			// get the attribute used to group polys
-			String mappee = ((DataCell)ftab.getRow(poly.getReference()).get(columnIndex)).getString();
+			String mappee = ftab.getRow(poly.getReference()).get(columnIndex).getString();
 			if (sumMap.containsKey(mappee)) {
 				// this area is already in the list, the polygon must be added to it
-				Area area = (Area)sumMap.get(mappee);
+				Area area = sumMap.get(mappee);
 				// Area.add unions in place, so the entry in the map is updated without putting it
 				// again.
 				area.add(new Area(poly));
@@ -92,7 +92,7 @@ public class GeoProcessor {
 		Set<Map.Entry<String,Area>> set = sumMap.entrySet();
 		Iterator<Map.Entry<String,Area>> it = set.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String,Area> e = (Map.Entry<String,Area>)it.next();
+			Map.Entry<String,Area> e = it.next();
 			if (column.getType() == DataCellType.TEXT) {
 				TextDataCell cell = new TextDataCell(e.getKey());
 				ArrayList<DataCell> row = new ArrayList<DataCell>(1);

@@ -240,15 +240,15 @@ public class MemoryFeatureTable implements FeatureTable {
 	}
 	
 	public ReferencedPoint2D getPoint(int i) {
-		return (ReferencedPoint2D)points.get(i);
+		return points.get(i);
 	}
 	
 	public ReferencedPath2D getPolygon(int i) {
-		return (ReferencedPath2D)polygons.get(i);
+		return polygons.get(i);
 	}
 	
 	public ReferencedPath2D getPolyline(int i) {
-		return (ReferencedPath2D)polylines.get(i);
+		return polylines.get(i);
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class ShapeFeatureTable implements FeatureTable {
      * @return Point at the given index
      */
     public ReferencedPoint2D getPoint (int i) {
-      return (ReferencedPoint2D)(shapeReader.getPoints().get (i));
+      return shapeReader.getPoints().get (i);
     }
     
     /** 
@@ -89,7 +89,7 @@ public class ShapeFeatureTable implements FeatureTable {
      * @return Polygon at the given index
      */
     public ReferencedPath2D getPolygon (int i) {
-      return (ReferencedPath2D)(shapeReader.getPolygons().get (i));
+      return shapeReader.getPolygons().get (i);
     }
     
     /** 
@@ -99,7 +99,7 @@ public class ShapeFeatureTable implements FeatureTable {
      * @return Polyline at the given index
      */
     public ReferencedPath2D getPolyline (int i) {
-      return (ReferencedPath2D)(shapeReader.getPolylines().get (i));
+      return shapeReader.getPolylines().get (i);
     }    
     
     /**
@@ -109,7 +109,7 @@ public class ShapeFeatureTable implements FeatureTable {
      * @return row at position i as a list of DataCells
      */
     public ArrayList<DataCell> getRow (int i) {
-      return (ArrayList<DataCell>)dbfis.getRecords().get(i);
+      return dbfis.getRecords().get(i);
     }    
     
     /**
@@ -145,9 +145,9 @@ public class ShapeFeatureTable implements FeatureTable {
      * @return column index, -1 if not found
      */    
     public int findColumnIndex (String name) {
-      ArrayList columns = getColumns();
+      ArrayList<DataCellType> columns = getColumns();
       for (int j=0; j<columns.size(); j++) {
-        if (((DataCellType)(columns.get(j))).getName().equalsIgnoreCase(name))
+        if (columns.get(j).getName().equalsIgnoreCase(name))
           return j;
       }
       return -1;

@@ -39,7 +39,7 @@ public class SingleFeatureTableModel implements TableModel {
 	  String key = it.next();
 	  foundColumn = featureTable.findColumnIndex (key);
 	}
-    DataCellType dct = (DataCellType)(selection.getFTab().getColumns().get(foundColumn));
+    DataCellType dct = selection.getFTab().getColumns().get(foundColumn);
     if (dct.getType() == 0) // numeric
       return Double.class;
     else
@@ -67,7 +67,7 @@ public class SingleFeatureTableModel implements TableModel {
   public String getColumnName (int columnIndex) {
 	Map<String, String> aliases = selection.getFeatureLayer().getColumnAliases();
 	if (aliases.size() == 0)
-		return ((DataCellType)(selection.getFTab().getColumns().get(columnIndex))).getName();
+		return selection.getFTab().getColumns().get(columnIndex).getName();
 	else {
 		Set<String> keys = aliases.keySet();
 		Iterator<String> it = keys.iterator();
@@ -111,13 +111,13 @@ public class SingleFeatureTableModel implements TableModel {
 	}
 	// get the cell
     if (featureClass == 2) { // polygon
-      cell = (DataCell)featureTable.getRow (featureTable.getPolygon(index).getReference()).get (foundColumn);
+      cell = featureTable.getRow (featureTable.getPolygon(index).getReference()).get (foundColumn);
     }
     else if (featureClass == 1) { // polyline
-      cell = (DataCell)featureTable.getRow (featureTable.getPolyline(index).getReference()).get (foundColumn);
+      cell = featureTable.getRow (featureTable.getPolyline(index).getReference()).get (foundColumn);
     }
     else if (featureClass == 0) { // point
-      cell = (DataCell)featureTable.getRow (featureTable.getPoint(index).getReference()).get (foundColumn);
+      cell = featureTable.getRow (featureTable.getPoint(index).getReference()).get (foundColumn);
     }
     // cell now contains the selected cell; we get the value from the cell
     if (cell.getType() == 0) // numeric
