@@ -54,9 +54,9 @@ public class ShapeFeatureTable implements FeatureTable {
       	columns = new ArrayList<DataCellType>(columnNames.length);
       	for (int i = 0; i < columnNames.length; i++) {
       	  if (columnTypes[i] == 'N' || columnTypes[i] == 'F')
-      	    columns.add (new DataCellType(0, columnNames[i])); // numeric column
+      	    columns.add (new DataCellType(DataCellType.NUMERIC, columnNames[i]));
       	  else
-      	    columns.add (new DataCellType(1, columnNames[i])); // string column
+      	    columns.add (new DataCellType(DataCellType.TEXT, columnNames[i]));
       	}
       	ok = true;
       } catch (Exception x) {}

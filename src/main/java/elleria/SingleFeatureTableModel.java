@@ -40,7 +40,7 @@ public class SingleFeatureTableModel implements TableModel {
 	  foundColumn = featureTable.findColumnIndex (key);
 	}
     DataCellType dct = selection.getFTab().getColumns().get(foundColumn);
-    if (dct.getType() == 0) // numeric
+    if (dct.getType() == DataCellType.NUMERIC)
       return Double.class;
     else
       return String.class;
@@ -110,17 +110,17 @@ public class SingleFeatureTableModel implements TableModel {
 	  foundColumn = featureTable.findColumnIndex (key);
 	}
 	// get the cell
-    if (featureClass == 2) { // polygon
+    if (featureClass == FeatureTable.SHAPE_TYPE_POLYGON) {
       cell = featureTable.getRow (featureTable.getPolygon(index).getReference()).get (foundColumn);
     }
-    else if (featureClass == 1) { // polyline
+    else if (featureClass == FeatureTable.SHAPE_TYPE_POLYLINE) {
       cell = featureTable.getRow (featureTable.getPolyline(index).getReference()).get (foundColumn);
     }
-    else if (featureClass == 0) { // point
+    else if (featureClass == FeatureTable.SHAPE_TYPE_POINT) {
       cell = featureTable.getRow (featureTable.getPoint(index).getReference()).get (foundColumn);
     }
     // cell now contains the selected cell; we get the value from the cell
-    if (cell.getType() == 0) // numeric
+    if (cell.getType() == DataCellType.NUMERIC)
       return new Double (cell.getDouble());
     else
       return cell.getString();

@@ -213,15 +213,15 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 			// Feature class codes as used throughout: 2 is a polygon, 1 a polyline and 0 a point.
 			// Class 3 searches polygons, then polylines, then points for the stored index, and
 			// rewrites the selection to the class and index found.
-			if (selectedFeature.getFeatureClass() == 2)
+			if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYGON)
 			{
 				polyPath = selectedFeature.getFTab().getPolygon(selectedFeature.getIndex());
 			} 
-			else if (selectedFeature.getFeatureClass() == 1)
+			else if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYLINE)
 			{
 				polyPath = selectedFeature.getFTab().getPolyline(selectedFeature.getIndex());
 			} 
-			else if (selectedFeature.getFeatureClass() == 0)
+			else if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POINT)
 			{
 				ReferencedPoint2D point = selectedFeature.getFTab().getPoint(selectedFeature.getIndex());
 				centreX = point.x;
@@ -236,7 +236,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				if (index >= 0)
 				{
 					polyPath = selectedFeature.getFTab().getPolygon(index);
-					selectedFeature.setClassIndex(2, index);
+					selectedFeature.setClassIndex(FeatureTable.SHAPE_TYPE_POLYGON, index);
 				}
 				else
 				{
@@ -245,7 +245,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 					if (index >= 0)
 					{
 						polyPath = selectedFeature.getFTab().getPolyline(index);
-						selectedFeature.setClassIndex(1, index);
+						selectedFeature.setClassIndex(FeatureTable.SHAPE_TYPE_POLYLINE, index);
 					}
 					else
 					{
@@ -255,7 +255,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 							ReferencedPoint2D point = selectedFeature.getFTab().getPoint(index);
 							centreX = point.x;
 							centreY = point.y;
-							selectedFeature.setClassIndex(0, index);
+							selectedFeature.setClassIndex(FeatureTable.SHAPE_TYPE_POINT, index);
 						}
 					}
 				}
@@ -477,13 +477,13 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 			// pixels wide at every zoom.
 			g2.setStroke(new BasicStroke((float)pixSize * 2.0f));
 
-			if (selectedFeature.getFeatureClass() == 2)
+			if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYGON)
 			{
 				g2.draw(selectedFeature.getFTab().getPolygon(selectedFeature.getIndex()));
-			} else if (selectedFeature.getFeatureClass() == 1)
+			} else if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYLINE)
 			{
 				g2.draw(selectedFeature.getFTab().getPolyline(selectedFeature.getIndex()));
-			} else if (selectedFeature.getFeatureClass() == 0)
+			} else if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POINT)
 			{
 				ReferencedPoint2D point = selectedFeature.getFTab().getPoint(selectedFeature.getIndex());
 				// This is also in world units: 5 * pixSize gives a circle five pixels across,
@@ -636,21 +636,21 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 					// the report reads.
 					if (polyID >= 0)
 					{
-						selectedFeature = new FeatureTableSelection(ftab, featureLayer, 2, polyID);
+						selectedFeature = new FeatureTableSelection(ftab, featureLayer, FeatureTable.SHAPE_TYPE_POLYGON, polyID);
 					}
 
 					if (lineID >= 0)
 					{
-						selectedFeature = new FeatureTableSelection(ftab, featureLayer, 1, lineID);
+						selectedFeature = new FeatureTableSelection(ftab, featureLayer, FeatureTable.SHAPE_TYPE_POLYLINE, lineID);
 					} else if (pointID >= 0)
 					{
-						selectedFeature = new FeatureTableSelection(ftab, featureLayer, 0, pointID);
+						selectedFeature = new FeatureTableSelection(ftab, featureLayer, FeatureTable.SHAPE_TYPE_POINT, pointID);
 					}
 					
 					dataTable.setModel(new SingleFeatureTableModel(selectedFeature));
 					dataTablePanel.setVisible(true);
 					reportButton.setVisible(true);
-					reportButton.setEnabled(selectedFeature.getFeatureClass() == 2);
+					reportButton.setEnabled(selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYGON);
 					
 					double zoom = rootNode.getLayerSet().getPreferredPixelSizes().get(zoomIndex);
 					
@@ -821,7 +821,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 		
 		LayerSet layerSet = rootNode.getLayerSet();
 		
-		if (selectedFeature.getFeatureClass() == 2)
+		if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYGON)
 		{
 			ReferencedPath2D polyPath = selectedFeature.getFTab().getPolygon(selectedFeature.getIndex());
 			
@@ -998,7 +998,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 		
 		LayerSet layerSet = rootNode.getLayerSet();
 		
-		if (selectedFeature.getFeatureClass() == 2)
+		if (selectedFeature.getFeatureClass() == FeatureTable.SHAPE_TYPE_POLYGON)
 		{
 			ReferencedPath2D polyPath = selectedFeature.getFTab().getPolygon(selectedFeature.getIndex());
 			
