@@ -74,10 +74,10 @@ public class GeoProcessor {
 		for (int i = 0; i < numPolys; i++) {
 			ReferencedPath2D poly = ftab.getPolygon(i);
 			// get the attribute used to group polys
-			String mappee = ftab.getRow(poly.getReference()).get(columnIndex).getString();
-			if (sumMap.containsKey(mappee)) {
+			String groupValue = ftab.getRow(poly.getReference()).get(columnIndex).getString();
+			if (sumMap.containsKey(groupValue)) {
 				// this area is already in the list, the polygon must be added to it
-				Area area = sumMap.get(mappee);
+				Area area = sumMap.get(groupValue);
 				// Area.add unions in place, so the entry in the map is updated without putting it
 				// again.
 				area.add(new Area(poly));
@@ -85,7 +85,7 @@ public class GeoProcessor {
 			else {
 				// this area is not in the list of summarising shapes, create one
 				Area area = new Area(poly);
-				sumMap.put(mappee, area);
+				sumMap.put(groupValue, area);
 			}
 		}
 		// construct Paths from the summarising Area objects

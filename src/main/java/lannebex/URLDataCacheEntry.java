@@ -29,7 +29,7 @@ public class URLDataCacheEntry implements Runnable {
 	 * exception leaves valid false and returns false.
 	 */
 	boolean load() {
-		ByteArrayOutputStream buffer2=new ByteArrayOutputStream(4096);
+		ByteArrayOutputStream received=new ByteArrayOutputStream(4096);
 		valid=false;
 		try {
 			URLConnection conn=null;
@@ -41,10 +41,10 @@ public class URLDataCacheEntry implements Runnable {
 			try (InputStream in=conn.getInputStream()) {
 				int b;
 				while ((b=in.read())!=-1) {
-					buffer2.write(b);
+					received.write(b);
 				}
 			}
-			byteBuffer=buffer2.toByteArray();
+			byteBuffer=received.toByteArray();
 			valid=true;
 		} catch (Exception e) {
 			e.printStackTrace();

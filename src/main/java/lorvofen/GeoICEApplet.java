@@ -163,20 +163,20 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 		dataTable.setFillsViewportHeight(true);
 		dataTable.setRowSelectionAllowed(true);
 		
-		JPanel foo = new JPanel();
-		BoxLayout fooLayout = new BoxLayout(foo, BoxLayout.Y_AXIS);
-		foo.setLayout(fooLayout);
+		JPanel tableHolder = new JPanel();
+		BoxLayout tableHolderLayout = new BoxLayout(tableHolder, BoxLayout.Y_AXIS);
+		tableHolder.setLayout(tableHolderLayout);
 		// The table sits inside a panel rather than directly in the scroll pane. Its header is
 		// therefore not installed automatically, so it is added by hand above the table.
-		foo.add(dataTable.getTableHeader());
-		foo.add(dataTable);
+		tableHolder.add(dataTable.getTableHeader());
+		tableHolder.add(dataTable);
 		
-		dataTablePane = new JScrollPane(foo);
+		dataTablePane = new JScrollPane(tableHolder);
 		dataTablePane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
 		
 		dataTablePanel = new JPanel();
-		BoxLayout foo2Layout = new BoxLayout(dataTablePanel, BoxLayout.X_AXIS);
-		dataTablePanel.setLayout(foo2Layout);
+		BoxLayout dataTablePanelLayout = new BoxLayout(dataTablePanel, BoxLayout.X_AXIS);
+		dataTablePanel.setLayout(dataTablePanelLayout);
 		reportButton = new JButton("Report...");
 		reportButton.addActionListener(this);
 		reportButton.setVisible(false);
@@ -1097,9 +1097,8 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				{
 					clipped = GeoProcessor.ClipByPolygon(grouped, polyPath);
 					double area = GeoProcessor.CalculateArea(GeoProcessor.CalculateMergedArea(clipped)) / 10000.0;
-					String foo = twoPlaces.format(area);
 					// Area-only layers are reported only when the clipped area is positive.
-					if (area > 0) bioData.put("rel", foo);
+					if (area > 0) bioData.put("rel", twoPlaces.format(area));
 				}
 				
 				layer = new FeatureLayer(new URL(layerSet.getURL(), "/features/Declared_Rare_and_Priority_Flora/feature.gtf"));
@@ -1156,8 +1155,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				{
 					clipped = GeoProcessor.ClipByPolygon(grouped, polyPath);
 					double area = GeoProcessor.CalculateArea(GeoProcessor.CalculateMergedArea(clipped)) / 10000.0;
-					String foo = twoPlaces.format(area);
-					if (area > 0) bioData.put("epp92", foo);
+					if (area > 0) bioData.put("epp92", twoPlaces.format(area));
 				}
 							
 				layer = new FeatureLayer(new URL(layerSet.getURL(), "/features/geomorphic_wetlands_SCP_Buf50_grid/feature.gtf"));
@@ -1192,8 +1190,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				{
 					clipped = GeoProcessor.ClipByPolygon(grouped, polyPath);
 					double area = GeoProcessor.CalculateArea(GeoProcessor.CalculateMergedArea(clipped)) / 10000.0;
-					String foo = twoPlaces.format(area);
-					if (area > 0) bioData.put("esa", foo);
+					if (area > 0) bioData.put("esa", twoPlaces.format(area));
 				}
 				
 				layer = new FeatureLayer(new URL(layerSet.getURL(), "/features/DIA_sites_grid/feature.gtf"));
@@ -1268,8 +1265,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				{
 					clipped = GeoProcessor.ClipByPolygon(grouped, polyPath);
 					double area = GeoProcessor.CalculateArea(GeoProcessor.CalculateMergedArea(clipped)) / 10000.0;
-					String foo = twoPlaces.format(area);
-					if (area > 0) bioData.put("waterways", foo);
+					if (area > 0) bioData.put("waterways", twoPlaces.format(area));
 				}
 
 				layer = new FeatureLayer(new URL(layerSet.getURL(), "/features/SRT_Management_Area_grid/feature.gtf"));
@@ -1280,8 +1276,7 @@ public class GeoICEApplet extends JApplet implements MouseListener, MouseMotionL
 				{
 					clipped = GeoProcessor.ClipByPolygon(grouped, polyPath);
 					double area = GeoProcessor.CalculateArea(GeoProcessor.CalculateMergedArea(clipped)) / 10000.0;
-					String foo = twoPlaces.format(area);
-					if (area > 0) bioData.put("srt", foo);
+					if (area > 0) bioData.put("srt", twoPlaces.format(area));
 				}
 
 				layer = new FeatureLayer(new URL(layerSet.getURL(), "/features/Acid_Sulfate_Soil_Risk_Map_SCP_grid/feature.gtf"));
